@@ -1,19 +1,50 @@
 package com.pelmebex.conversion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.Menu;
+import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ratesite.RateSite;
 
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyConversionTest {
+	private static final int USD = 1, EUR = 2;
+	private static HttpServer rateSite;
+
+	@BeforeClass
+	public static void startRateSite() throws Exception {
+		rateSite = RateSite.start(Integer.getInteger("http.proxyPort"));
+	}
+
+	@AfterClass
+	public static void stopRateSite() {
+		rateSite.stop(0);
+	}
+
 	@Test
 	public void launchShowsMainScreenAndMenu() {
 		CurrencyConversion activity = Robolectric.setupActivity(CurrencyConversion.class);
@@ -30,5 +61,70 @@ public class CurrencyConversionTest {
 			assertEquals(titles[i], menu.findItem(i).getTitle().toString());
 			assertNotNull(menu.findItem(i).getIcon());
 		}
+	}
+
+	@Test
+	public void convertShowsTheSiteFigures() throws Exception {
+		CurrencyConversion activity = convert(USD, EUR, "100");
+		assertEquals(resultText(activity, "USD", "100.00", "0.9200", "EUR", "92.00"), resultOf(activity));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void emptyAmountSendsNoRequest() throws Exception {
+		CurrencyConversion activity = convert(USD, EUR, "");
+		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals("", resultOf(activity));
+	}
+
+	@Test
+	public void pageWithoutFiguresEndsInNetworkError() throws Exception {
+		CurrencyConversion activity = convert(USD, EUR, ".");
+		assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("", resultOf(activity));
+	}
+
+	@Test
+	public void switchSwapsCurrenciesAndConvertsBack() throws Exception {
+		CurrencyConversion activity = convert(USD, EUR, "100");
+		shadowOf(activity).clickMenuItem(1);
+		finishConversion();
+		assertEquals(EUR, ((Spinner) activity.findViewById(R.id.source)).getSelectedItemPosition());
+		assertEquals(USD, ((Spinner) activity.findViewById(R.id.target)).getSelectedItemPosition());
+		assertEquals(resultText(activity, "EUR", "100.00", "1.0870", "USD", "108.70"), resultOf(activity));
+	}
+
+	private static void choose(CurrencyConversion activity, int from, int to) {
+		((Spinner) activity.findViewById(R.id.source)).setSelection(from);
+		((Spinner) activity.findViewById(R.id.target)).setSelection(to);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static CurrencyConversion convert(int from, int to, String amount) throws Exception {
+		CurrencyConversion activity = Robolectric.setupActivity(CurrencyConversion.class);
+		choose(activity, from, to);
+		((EditText) activity.findViewById(R.id.input)).setText(amount);
+		activity.findViewById(R.id.cal).performClick();
+		finishConversion();
+		return activity;
+	}
+
+	/** Waits for the background lookup, then runs its result on the main looper. */
+	private static void finishConversion() throws Exception {
+		FutureTask<Void> after = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(after);
+		after.get(30, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String resultText(Activity activity, String from, String fromAmount, String rate,
+			String to, String toAmount) {
+		return activity.getString(R.string.show1) + from + " :  " + fromAmount
+				+ activity.getString(R.string.show2) + "   " + rate + "\n" + to + " :  " + toAmount;
+	}
+
+	private static String resultOf(Activity activity) {
+		return ((TextView) activity.findViewById(R.id.result)).getText().toString();
 	}
 }
