@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +97,47 @@ public class CurrencyConversionTest {
 		assertEquals(EUR, ((Spinner) activity.findViewById(R.id.source)).getSelectedItemPosition());
 		assertEquals(USD, ((Spinner) activity.findViewById(R.id.target)).getSelectedItemPosition());
 		assertEquals(resultText(activity, "EUR", "100.00", "1.0870", "USD", "108.70"), resultOf(activity));
+	}
+
+	@Test
+	public void clearEmptiesAmountAndResult() {
+		CurrencyConversion activity = Robolectric.setupActivity(CurrencyConversion.class);
+		EditText input = activity.findViewById(R.id.input);
+		input.setText("12");
+		((TextView) activity.findViewById(R.id.result)).setText("old result");
+		shadowOf(activity).clickMenuItem(2);
+		assertEquals("", input.getText().toString());
+		assertEquals("", resultOf(activity));
+	}
+
+	@Test
+	public void aboutShowsSoftwareInfoUntilOk() {
+		CurrencyConversion activity = Robolectric.setupActivity(CurrencyConversion.class);
+		shadowOf(activity).clickMenuItem(3);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.about), shadowOf(dialog).getTitle().toString());
+		assertEquals(activity.getString(R.string.software_info), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void exitFinishesActivity() {
+		CurrencyConversion activity = Robolectric.setupActivity(CurrencyConversion.class);
+		shadowOf(activity).clickMenuItem(0);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void choicesAreSavedAndRestored() {
+		CurrencyConversion activity = Robolectric.setupActivity(CurrencyConversion.class);
+		choose(activity, 3, 5);
+		assertEquals(3, activity.getPreferences(Activity.MODE_PRIVATE).getInt("from", -1));
+		assertEquals(5, activity.getPreferences(Activity.MODE_PRIVATE).getInt("to", -1));
+		CurrencyConversion next = Robolectric.setupActivity(CurrencyConversion.class);
+		assertEquals(3, ((Spinner) next.findViewById(R.id.source)).getSelectedItemPosition());
+		assertEquals(5, ((Spinner) next.findViewById(R.id.target)).getSelectedItemPosition());
 	}
 
 	private static void choose(CurrencyConversion activity, int from, int to) {
