@@ -44,6 +44,7 @@ public class CurrencyConversion extends Activity {
 	private final String FROM = "from";
 	private final String TO = "to";
 	private static final String URL = "http://www.123cha.com/hl/?";
+	private SwitchCurrency mSwitchCurrency;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -111,7 +112,7 @@ public class CurrencyConversion extends Activity {
 				+ input.getText().toString();
 		// input text can't be empty.
 		if (!TextUtils.isEmpty(input.getText().toString())) {
-			SwitchCurrency mSwitchCurrency = new SwitchCurrency(
+			mSwitchCurrency = new SwitchCurrency(
 					CurrencyConversion.this);
 			mSwitchCurrency.execute(strUrl);
 		}
@@ -119,6 +120,9 @@ public class CurrencyConversion extends Activity {
 
 	class SwitchCurrency extends AsyncTask<String, Void, String> {
 		ProgressDialog mProgressDialog;
+		// The codes are taken when the lookup starts, so that a later choice can't relabel its result.
+		String mFrom = from;
+		String mTo = to;
 
 		public SwitchCurrency(Context context) {
 			// The dialog is shown when the task is built, on the UI thread, before execute(). It
@@ -140,9 +144,9 @@ public class CurrencyConversion extends Activity {
 				String fromResult = element.select("td").get(0).text();
 				String current = element.select("td").get(1).text();
 				String toResult = element.select("td").get(2).text();
-				return getResources().getString(R.string.show1) + from + " :  "
+				return getResources().getString(R.string.show1) + mFrom + " :  "
 						+ fromResult + getResources().getString(R.string.show2)
-						+ "   " + current + "\n" + to + " :  " + toResult;
+						+ "   " + current + "\n" + mTo + " :  " + toResult;
 			} catch (IOException IOE) {
 				if (BuildConfig.DEBUG) {
 					IOE.printStackTrace();
@@ -257,5 +261,15 @@ public class CurrencyConversion extends Activity {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		// A lookup still running is cancelled with its dialog, so that it never ends on a closed screen.
+		if (mSwitchCurrency != null) {
+			mSwitchCurrency.cancel(true);
+			mSwitchCurrency.mProgressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 }

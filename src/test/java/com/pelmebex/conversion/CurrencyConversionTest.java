@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +87,20 @@ public class CurrencyConversionTest {
 		CurrencyConversion activity = convert(USD, EUR, ".");
 		assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("", resultOf(activity));
+	}
+
+	@Test
+	public void closingDuringLookupDismissesDialogAndDropsResult() throws Exception {
+		ActivityController<CurrencyConversion> controller = Robolectric.buildActivity(
+				CurrencyConversion.class).setup();
+		CurrencyConversion activity = controller.get();
+		choose(activity, USD, EUR);
+		((EditText) activity.findViewById(R.id.input)).setText("100");
+		activity.findViewById(R.id.cal).performClick();
+		controller.pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		finishConversion();
 		assertEquals("", resultOf(activity));
 	}
 
