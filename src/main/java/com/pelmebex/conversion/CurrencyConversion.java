@@ -246,8 +246,8 @@ public class CurrencyConversion extends Activity {
 				}).show();
 	}
 
-	private void showMessage(String result) {
-		Toast.makeText(CurrencyConversion.this, result, Toast.LENGTH_SHORT).show();
+	private void showMessage(String message) {
+		Toast.makeText(CurrencyConversion.this, message, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
